@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
 
     public void getAppDomains(String url, final AppDomainsCallback callback) {
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

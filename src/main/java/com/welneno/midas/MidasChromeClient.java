@@ -8,17 +8,14 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import java.io.File;
 import java.io.IOException;
 
 public class MidasChromeClient extends WebChromeClient {
 
-    private Context mContext;
     private MainActivity mMainActivity;
 
+    // The page's file request is answered from MainActivity, which setMainActivity hands in
     public MidasChromeClient(Context context) {
-
-        mContext = context;
     }
 
     public void setMainActivity(MainActivity mainActivity) {
@@ -58,11 +55,11 @@ public class MidasChromeClient extends WebChromeClient {
 
         try {
 
-            File photoFile = mMainActivity.createImageFile();
-            mMainActivity.mPhotoFilePath = Uri.fromFile(photoFile).toString();
+            Uri photoUri = Uri.fromFile(mMainActivity.createImageFile());
+            mMainActivity.mPhotoFilePath = photoUri.toString();
 
             Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePicture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePicture});
 

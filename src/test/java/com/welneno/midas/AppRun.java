@@ -3,6 +3,8 @@ package com.welneno.midas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,5 +62,13 @@ class AppRun {
 
     int page() {
         return ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild();
+    }
+
+    /** What the DownloadManager broadcasts when download `id` is complete; returns the activity then started. */
+    static Intent complete(long id) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((Application) app).getNextStartedActivity();
     }
 }

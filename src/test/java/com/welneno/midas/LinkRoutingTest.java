@@ -1,6 +1,5 @@
 package com.welneno.midas;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,19 +99,11 @@ public class LinkRoutingTest {
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/app-release.apk"));
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertNull(complete(5));
+        assertNull(AppRun.complete(5));
 
-        Intent installer = complete(0);
+        Intent installer = AppRun.complete(0);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(downloads.getUriForDownloadedFile(0), installer.getData());
-    }
-
-    /** What the DownloadManager broadcasts when download `id` is complete; returns the activity then started. */
-    static Intent complete(long id) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(getMainLooper()).idle();
-        return shadowOf((Application) app).getNextStartedActivity();
     }
 }

@@ -63,7 +63,7 @@ public class UpdateTest {
         assertEquals("Midas", shadowOf(request).getTitle());
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent installer = LinkRoutingTest.complete(0);
+        Intent installer = AppRun.complete(0);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(downloads.getUriForDownloadedFile(0), installer.getData());
     }

@@ -260,6 +260,11 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
 
             mNextDomainIndex = 0;
 
+            hideLoading();
+            Button retryButton = (Button) findViewById(R.id.retry_button);
+            retryButton.setOnClickListener(onRetryListener);
+            ((ViewFlipper) findViewById(R.id.flipper)).setDisplayedChild(1);
+
             return;
         }
 
@@ -301,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                     mWebView.getSettings().setJavaScriptEnabled(true);
                     mWebView.setBackgroundColor(Color.parseColor("#34373A"));
 
-                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                     mWebView.setWebChromeClient(chromeClient);
 
@@ -346,7 +351,10 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                         viewFlipper.setDisplayedChild(1);
                     }
 
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+
+                    checkDomains(mNextDomainIndex);
+                }
             }
 
             @Override
@@ -536,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                 }
             }
 
-            mUploadMessageA.onReceiveValue(results);
+            if (mUploadMessageA != null) mUploadMessageA.onReceiveValue(results);
             mUploadMessageA = null;
         }
 

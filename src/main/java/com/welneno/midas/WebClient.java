@@ -2,6 +2,7 @@ package com.welneno.midas;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -120,7 +121,11 @@ public class WebClient extends WebViewClient {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 intent.putExtra("com.android.browser.application_id", mContext.getPackageName());
 
-                mContext.startActivity(intent);
+                try {
+
+                    mContext.startActivity(intent);
+
+                } catch (ActivityNotFoundException e) {}
 
                 return true;
             }
@@ -171,7 +176,7 @@ public class WebClient extends WebViewClient {
 
         super.onPageStarted(view, url, favicon);
 
-        progressDialog.show();
+        if (progressDialog != null) progressDialog.show();
     }
 
     @Override
@@ -179,6 +184,6 @@ public class WebClient extends WebViewClient {
 
         super.onPageFinished(view, url);
 
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 }

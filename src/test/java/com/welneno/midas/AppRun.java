@@ -47,7 +47,7 @@ class AppRun {
             shadowOf(activity).getNextStartedActivity(); // the permission request
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (int i = 0; i < 200 && shadowOf(webView()).getLastLoadedUrl() == null; i++) {
+            for (int i = 0; i < 200 && shadowOf(webView()).getLastLoadedUrl() == null && page() == 0; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -38,12 +39,23 @@ public class ConfigLookupTest {
     }
 
     @Test
+    public void whenNoConfigDomainAnswersShowsTheRetryPage() throws Exception {
+        run = new AppRun(folder.newFolder());
+
+        assertEquals(1, run.page());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        run.activity.findViewById(R.id.retry_button).performClick();
+        assertTrue(run.activity.isFinishing());
+    }
+
+    @Test
     public void showsTheFirstSiteOfTheListAndGoesBackInItsHistory() {
         WebView webView = run.webView();
 
         assertEquals(0, run.page());
         assertEquals(AppRun.SITE, shadowOf(webView).getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("www.site.example", ((WebClient) shadowOf(webView).getWebViewClient()).getWebViewUrl());
 
         // Robolectric's WebView hands no key to its listener: call the one that is set on it

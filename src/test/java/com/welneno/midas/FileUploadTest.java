@@ -51,5 +51,7 @@ public class FileUploadTest {
         shadowOf(run.activity).receiveResult(shadowOf(run.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(handedBack.get(2));
         assertNull(run.activity.mUploadMessageA);
+
+        run.activity.onActivityResult(MainActivity.FILE_CHOOSER_RESULT_CODE, Activity.RESULT_CANCELED, null);
     }
 }

@@ -73,6 +73,9 @@ public class LinkRoutingTest {
 
         assertNull(follow("itms-services://?action=download-manifest&url=https://www.site.example/app.plist"));
         assertEquals("This action is not compatible with your device", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(run.webView(), "market://details?id=com.example"));
     }
 
     @Test
@@ -82,6 +85,10 @@ public class LinkRoutingTest {
 
         client.onPageFinished(run.webView(), AppRun.SITE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        WebClient withoutDialog = new WebClient(app);
+        withoutDialog.onPageStarted(run.webView(), AppRun.SITE, null);
+        withoutDialog.onPageFinished(run.webView(), AppRun.SITE);
     }
 
     @Test

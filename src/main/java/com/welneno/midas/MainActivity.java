@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
         // Only this operator shows the background image while loading
         if ("operator_prime".contentEquals("operator_nova")) {
 
-            imageView = (ImageView) findViewById(R.id.imageBackground);
+            imageView = findViewById(R.id.imageBackground);
             imageView.setVisibility(View.VISIBLE);
         }
 
@@ -168,10 +168,10 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                 }
                 else {
 
-                    Button retryButton = (Button) findViewById(R.id.retry_button);
+                    Button retryButton = findViewById(R.id.retry_button);
                     retryButton.setOnClickListener(onRetryListener);
 
-                    ViewFlipper viewFlipper =(ViewFlipper) findViewById(R.id.flipper);
+                    ViewFlipper viewFlipper = findViewById(R.id.flipper);
                     viewFlipper.setDisplayedChild(1);
                 }
             }
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setCookieManager(WebView view, boolean acceptThirdPartyCookies) {
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(view, acceptThirdPartyCookies);
         }
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
             mNextDomainIndex = 0;
 
             hideLoading();
-            Button retryButton = (Button) findViewById(R.id.retry_button);
+            Button retryButton = findViewById(R.id.retry_button);
             retryButton.setOnClickListener(onRetryListener);
             ((ViewFlipper) findViewById(R.id.flipper)).setDisplayedChild(1);
 
@@ -296,12 +296,12 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                     final MidasChromeClient chromeClient = new MidasChromeClient(MidasApp.getInstance().getApplicationContext());
                     chromeClient.setMainActivity(MainActivity.this);
 
-                    ViewFlipper viewFlipper =(ViewFlipper) findViewById(R.id.flipper);
+                    ViewFlipper viewFlipper = findViewById(R.id.flipper);
 
-                    Button retryButton = (Button) findViewById(R.id.retry_button);
+                    Button retryButton = findViewById(R.id.retry_button);
                     retryButton.setOnClickListener(onRetryListener);
 
-                    mWebView = (WebView) findViewById(R.id.webview);
+                    mWebView = findViewById(R.id.webview);
                     mWebView.setWebViewClient(webClient);
                     mWebView.getSettings().setJavaScriptEnabled(true);
                     mWebView.setBackgroundColor(Color.parseColor("#34373A"));
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Loading...");
-        progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setProgress(0);
     }
 

@@ -36,7 +36,7 @@ public class WebClient extends WebViewClient {
 
         progressDialog = new ProgressDialog(activity);
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Loading...");
         progressDialog.setProgress(0);
     }
@@ -155,7 +155,7 @@ public class WebClient extends WebViewClient {
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
-    @TargetApi(android.os.Build.VERSION_CODES.M)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
 

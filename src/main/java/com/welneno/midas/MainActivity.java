@@ -161,9 +161,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
             @Override
             public void run() {
 
-                boolean isConnected = NetworkReceiver.isConnected();
-
-                if (isConnected) {
+                if (NetworkReceiver.isConnected()) {
                     new CheckDomains().execute();
                 }
                 else {
@@ -284,9 +282,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
 
                     JSONArray jsonArray = response.getJSONArray("domains");
 
-                    String webUrl = jsonArray.getString(0);
-
-                    mWebUrl = webUrl;
+                    mWebUrl = jsonArray.getString(0);
 
                     mServerVersion = serverVersion;
 
@@ -407,9 +403,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
         AppVersion serverAppVersion = new AppVersion(mServerVersion.trim());
         AppVersion localAppVersion = new AppVersion(appVersionName.trim());
 
-        int appVersions = serverAppVersion.compareTo(localAppVersion);
-
-        if(appVersions == 1) {
+        if(serverAppVersion.compareTo(localAppVersion) == 1) {
 
             new AlertDialog.Builder(this)
                     .setTitle("Application Update " + mServerVersion)
@@ -573,9 +567,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
         String imageFileName = "img_"+timeStamp+"_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     private void verifyPermissions() {

@@ -107,16 +107,13 @@ public class WebClient extends WebViewClient {
 
             if (url.contains("itms-services")) {
 
-                CharSequence message = "This action is not compatible with your device";
-
-                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "This action is not compatible with your device", Toast.LENGTH_SHORT).show();
 
                 return true;
 
             } else {
 
-                Uri intentUri =  Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 intent.putExtra("com.android.browser.application_id", mContext.getPackageName());

@@ -70,12 +70,12 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
     private int mNextDomainIndex = 0;
     private NetworkReceiver mReceiver;
     private DownloadManager downloadManager;
-    private long mEnqueue;
+    private long mDownloadId;
     private DownloadApplicationReceiver downloadApplicationReceiver;
     private ProgressDialog progressDialog;
 
     public ValueCallback<Uri> mUploadMessage;
-    public ValueCallback<Uri[]> mUploadMessageA;
+    public ValueCallback<Uri[]> mFilePathCallback;
     public String mPhotoFilePath;
     public ImageView imageView;
 
@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
 
-            mEnqueue = downloadManager.enqueue(request);
+            mDownloadId = downloadManager.enqueue(request);
 
-            downloadApplicationReceiver.setDownloadId(mEnqueue);
+            downloadApplicationReceiver.setDownloadId(mDownloadId);
         }
     };
 
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
 
                 if (requestCode == FILE_CHOOSER_RESULT_CODE) {
 
-                    if (null == mUploadMessageA) {
+                    if (null == mFilePathCallback) {
 
                         return;
                     }
@@ -538,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                 }
             }
 
-            if (mUploadMessageA != null) mUploadMessageA.onReceiveValue(results);
-            mUploadMessageA = null;
+            if (mFilePathCallback != null) mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
         }
 
         else {

@@ -28,7 +28,7 @@ public class MidasChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                      FileChooserParams fileChooserParams) {
 
-        mMainActivity.mUploadMessageA = filePathCallback;
+        mMainActivity.mFilePathCallback = filePathCallback;
 
         openFileChooser();
 

@@ -41,7 +41,7 @@ public class FileUploadTest {
         assertEquals(Uri.parse(run.activity.mPhotoFilePath), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(run.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, handedBack.get(0));
-        assertNull(run.activity.mUploadMessageA);
+        assertNull(run.activity.mFilePathCallback);
 
         chrome.onShowFileChooser(run.webView(), handedBack::add, null);
         shadowOf(run.activity).receiveResult(shadowOf(run.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
@@ -50,7 +50,7 @@ public class FileUploadTest {
         chrome.onShowFileChooser(run.webView(), handedBack::add, null);
         shadowOf(run.activity).receiveResult(shadowOf(run.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(handedBack.get(2));
-        assertNull(run.activity.mUploadMessageA);
+        assertNull(run.activity.mFilePathCallback);
 
         run.activity.onActivityResult(MainActivity.FILE_CHOOSER_RESULT_CODE, Activity.RESULT_CANCELED, null);
     }

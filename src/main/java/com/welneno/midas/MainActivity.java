@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
         };
 
         jsonObjReq.setTag(SERVER_TAG);
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0,
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MidasApp.getInstance().addRequestQueue(jsonObjReq);
